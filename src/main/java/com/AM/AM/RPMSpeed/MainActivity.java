@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
 
     ////// visibilità
-    private int bottonegiu;
+    private volatile int bottonegiu;
     private int startvisibile;
     private int resetvisibile;
     private int barravisibile;
@@ -519,6 +519,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
                                         graph.addSeries(mediaseries);
                                         graph.addSeries(series);
+                                        graph.addSeries(wowseriesmax);
+                                        graph.addSeries(wowseriesmin);
                                         graph.setVisibility(View.VISIBLE);
 
 
