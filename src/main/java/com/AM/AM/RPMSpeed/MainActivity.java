@@ -393,10 +393,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
                                          // The red channel reaches 250 when fRPM sits 70% of the
                                          // way from mean to max: with mean 33.3 and max 33.6, fRPM
-                                         // 33.51 gives 0.21*200/0.21 + 50 = 250. Tinting only
-                                         // happens while gravity z stays within 2% of mediaGRAVZ
-                                         // and cellsollevato is 0.
-                                         sfondo.setBackgroundColor(Color.argb(255, (int)((fRPM-mediaRPM)*200/(0.7*(maxRPM-mediaRPM))) + 50,50, 50));
+                                         // 33.51 gives 0.21*200/0.21 + 50 = 250, and it stays at
+                                         // 255 above that. Tinting only happens while gravity z
+                                         // stays within 2% of mediaGRAVZ and cellsollevato is 0.
+                                         sfondo.setBackgroundColor(Color.argb(255, Math.min(255, (int)((fRPM-mediaRPM)*200/(0.7*(maxRPM-mediaRPM))) + 50),50, 50));
 
 
                                        } else if (fRPM<mediaRPM && fRPM>=minRPM*0.9 && deviationRPMperc !=0 && zgrav<mediaGRAVZ*1.02 && zgrav>mediaGRAVZ*0.98 && cellsollevato ==0) {
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
                                             // Mirror of the red case on the blue channel, scaled
                                             // by mean minus min.
-                                            sfondo.setBackgroundColor(Color.argb(255,50, 50 ,(int)((-fRPM+mediaRPM)*200/(0.7*(mediaRPM-minRPM))) + 50));
+                                            sfondo.setBackgroundColor(Color.argb(255,50, 50 ,Math.min(255, (int)((-fRPM+mediaRPM)*200/(0.7*(mediaRPM-minRPM))) + 50)));
 
 
 
@@ -686,7 +686,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             public void run() {
                 try {
 
-                    while (true) {
+                    while (!isInterrupted()) {
 
                         // bottonegiu is set by the MEDIA button. Each press runs one warm-up and
                         // one measurement, and acqDATI clears bottonegiu itself when done.
@@ -1112,6 +1112,18 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private Thread aggiornaschermo;
     private Thread aggiornaRPM;
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops what onCreate started, so a rotated or closed activity leaves no listener or
+        // thread behind.
+        mSensorManager.unregisterListener(this);
+        if (acqDATI != null) {
+            acqDATI.interrupt();
+            aggiornaschermo.interrupt();
+            aggiornaRPM.interrupt();
+        }
+    }
 
 
 

@@ -20,6 +20,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -42,8 +43,9 @@ public class Avvio {
     /** MainActivity's own factor from gyroscope z in rad/s to rpm. */
     static final double FATTORE = 0.15893702914905114 * 60;
 
+    final ActivityController<MainActivity> controllo;
     final MainActivity activity;
-    private final SensorManager sensori;
+    final SensorManager sensori;
     private final long inizio = System.nanoTime();
 
     double giri;        // velocità del piatto, rpm
@@ -58,7 +60,8 @@ public class Avvio {
                 shadowOf(sensori).addSensor(ShadowSensor.newInstance(tipo));
             }
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controllo = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controllo.get();
     }
 
     /** Feeds the sensors every 5 ms and runs the main looper for the given seconds. */

@@ -1,11 +1,15 @@
 package com.AM.AM.RPMSpeed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class LetturaTest {
@@ -46,5 +50,22 @@ public class LetturaTest {
         assertEquals("3  0.23", telefono.testo("DEBUGView"));
         telefono.premi("buttonMENO");
         assertEquals("2  0.17", telefono.testo("DEBUGView"));
+    }
+
+    @Test
+    public void chiusaNonLasciaSensoriNeThread() throws Exception {
+        Set<Thread> prima = Thread.getAllStackTraces().keySet();
+        Avvio telefono = new Avvio(true);
+        telefono.giri = 33.5;
+        telefono.aspetta(0.3);
+        telefono.controllo.pause().stop().destroy();
+
+        assertFalse(shadowOf(telefono.sensori).hasListener(telefono.activity));
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!prima.contains(t) && t.getClass().getName().startsWith(MainActivity.class.getName())) {
+                t.join(1000);
+                assertFalse(t.getClass().getName(), t.isAlive());
+            }
+        }
     }
 }
