@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             offsetzrotazione =0;
 
 
-            final Button buttonPIU = (Button)findViewById(R.id.buttonPIU);
+            final Button buttonPIU = findViewById(R.id.buttonPIU);
             buttonPIU.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 }
             });
 
-            final Button buttonMENO = (Button)findViewById(R.id.buttonMENO);
+            final Button buttonMENO = findViewById(R.id.buttonMENO);
             buttonMENO.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
             // buttons
 
-            final Button buttonMEDIA = (Button) findViewById(R.id.buttonMEDIA);
+            final Button buttonMEDIA = findViewById(R.id.buttonMEDIA);
             buttonMEDIA.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 }
             });
 
-            final Button buttonRESET = (Button) findViewById(R.id.buttonRESET);
+            final Button buttonRESET = findViewById(R.id.buttonRESET);
             buttonRESET.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -263,13 +263,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     wowvisibile =0;
 
 
-                    GraphView graph = (GraphView) findViewById(R.id.graph);
+                    GraphView graph = findViewById(R.id.graph);
                     graph.removeAllSeries();
 
                 }
             });
 
-            ToggleButton graphbutton = (ToggleButton) findViewById(R.id.buttonGRAPH);
+            ToggleButton graphbutton = findViewById(R.id.buttonGRAPH);
             graphbutton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
             /// schermo
 
-            final TextView rpmstampa = (TextView) findViewById(R.id.RPMView);
+            final TextView rpmstampa = findViewById(R.id.RPMView);
 
             rpmstampa.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -307,26 +307,26 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     try {
 
 
-                        final TextView rpmstampa = (TextView) findViewById(R.id.RPMView);
-                        final TextView devstampa = (TextView) findViewById(R.id.DEVView);
-                        final TextView rvarstampa = (TextView) findViewById(R.id.RVARView);
-                        final TextView rvarpercstampa = (TextView) findViewById(R.id.RVARPERCView);
-                        final TextView labelminmax = (TextView) findViewById(R.id.labelMINMAX);
-                        final TextView labelwow = (TextView) findViewById(R.id.labelWOW);
-                        final TextView wowstampa = (TextView) findViewById(R.id.WOWView);
-                        final TextView offsetstampa = (TextView) findViewById(R.id.OFFSETview);
+                        final TextView rpmstampa = findViewById(R.id.RPMView);
+                        final TextView devstampa = findViewById(R.id.DEVView);
+                        final TextView rvarstampa = findViewById(R.id.RVARView);
+                        final TextView rvarpercstampa = findViewById(R.id.RVARPERCView);
+                        final TextView labelminmax = findViewById(R.id.labelMINMAX);
+                        final TextView labelwow = findViewById(R.id.labelWOW);
+                        final TextView wowstampa = findViewById(R.id.WOWView);
+                        final TextView offsetstampa = findViewById(R.id.OFFSETview);
 
-                        final Button resetvis = (Button) findViewById(R.id.buttonRESET);
-                        final Button startvis = (Button) findViewById(R.id.buttonMEDIA);
-                        final ToggleButton graphbutton = (ToggleButton) findViewById(R.id.buttonGRAPH);
+                        final Button resetvis = findViewById(R.id.buttonRESET);
+                        final Button startvis = findViewById(R.id.buttonMEDIA);
+                        final ToggleButton graphbutton = findViewById(R.id.buttonGRAPH);
 
-                        final ProgressBar bar1 = (ProgressBar) findViewById(R.id.progressBar);
+                        final ProgressBar bar1 = findViewById(R.id.progressBar);
 
-                        final GraphView graph = (GraphView) findViewById(R.id.graph);
+                        final GraphView graph = findViewById(R.id.graph);
 
-                        final View sfondo = (View) findViewById(R.id.container);
+                        final View sfondo = findViewById(R.id.container);
 
-                        final TextView debugstampa = (TextView) findViewById(R.id.DEBUGView);
+                        final TextView debugstampa = findViewById(R.id.DEBUGView);
 
 
 
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         final Drawable progressDrawable = progressDrawable1.findDrawableByLayerId(android.R.id.progress);
                         final Drawable bgprogressDrawable = progressDrawable1.findDrawableByLayerId(android.R.id.background);
 
-                        final TextView cmt = (TextView) findViewById(R.id.CMTView);
+                        final TextView cmt = findViewById(R.id.CMTView);
 
 
 
@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                     if (RPMViewColore== 1){rpmstampa.setTextColor(Color.CYAN);}
                                     if (RPMViewColore== 2){rpmstampa.setTextColor(Color.RED);}
                                     if (RPMViewColore== 3){
-                                        final TextView semaforo = (TextView) findViewById(R.id.RPMView);
+                                        final TextView semaforo = findViewById(R.id.RPMView);
                                         rpmstampa.setTextColor(Color.GREEN);}
 
 
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                     if (startvisibile==1 && startvis.getVisibility()==View.INVISIBLE) {startvis.setVisibility(View.VISIBLE);}
 
                                     if (barravisibile ==0) {
-                                        final ProgressBar bar2 = (ProgressBar) findViewById(R.id.progressBar);
+                                        final ProgressBar bar2 = findViewById(R.id.progressBar);
                                         if (bar2.getVisibility()==View.VISIBLE) {bar2.setVisibility(View.INVISIBLE);}
 
 
@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 public void run() {
                     try {
 
-                        final TextView rpmstampa = (TextView) findViewById(R.id.RPMView);
+                        final TextView rpmstampa = findViewById(R.id.RPMView);
                         while (true) {
                             Thread.sleep(refreshRPMtime);
 
@@ -882,11 +882,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
             //SE NON HA IL GYRO
 
-            TextView errore = (TextView) findViewById(R.id.ERRORView);
-            TextView ciao = (TextView) findViewById(R.id.RPMView);
-            Button buttonmedia = (Button) findViewById(R.id.buttonMEDIA);
-            ProgressBar barra = (ProgressBar) findViewById(R.id.progressBar);
-            TextView mittler = (TextView) findViewById(R.id.textRPMLABEL);
+            TextView errore = findViewById(R.id.ERRORView);
+            TextView ciao = findViewById(R.id.RPMView);
+            Button buttonmedia = findViewById(R.id.buttonMEDIA);
+            ProgressBar barra = findViewById(R.id.progressBar);
+            TextView mittler = findViewById(R.id.textRPMLABEL);
 
 
             // Without a gyroscope no listener is registered and no thread starts, so the screen
