@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         final Button startvis = findViewById(R.id.buttonMEDIA);
                         final ToggleButton graphbutton = findViewById(R.id.buttonGRAPH);
 
-                        final ProgressBar bar1 = findViewById(R.id.progressBar);
+                        final ProgressBar barra = findViewById(R.id.progressBar);
 
                         final GraphView graph = findViewById(R.id.graph);
 
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
 
 
-                        final LayerDrawable progressDrawable1 = (LayerDrawable) bar1.getProgressDrawable();
+                        final LayerDrawable progressDrawable1 = (LayerDrawable) barra.getProgressDrawable();
                         final Drawable progressDrawable = progressDrawable1.findDrawableByLayerId(android.R.id.progress);
                         final Drawable bgprogressDrawable = progressDrawable1.findDrawableByLayerId(android.R.id.background);
 
@@ -340,8 +340,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
                         while (true) {
                             Thread.sleep(refreshtime);
-                            final ProgressBar barravis = bar1;
-
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -571,9 +569,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                     if (RPMViewColore== 0){rpmstampa.setTextColor(Color.WHITE);}
                                     if (RPMViewColore== 1){rpmstampa.setTextColor(Color.CYAN);}
                                     if (RPMViewColore== 2){rpmstampa.setTextColor(Color.RED);}
-                                    if (RPMViewColore== 3){
-                                        final TextView semaforo = findViewById(R.id.RPMView);
-                                        rpmstampa.setTextColor(Color.GREEN);}
+                                    if (RPMViewColore== 3){rpmstampa.setTextColor(Color.GREEN);}
 
 
 
@@ -592,25 +588,24 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                     if (startvisibile==1 && startvis.getVisibility()==View.INVISIBLE) {startvis.setVisibility(View.VISIBLE);}
 
                                     if (barravisibile ==0) {
-                                        final ProgressBar bar2 = findViewById(R.id.progressBar);
-                                        if (bar2.getVisibility()==View.VISIBLE) {bar2.setVisibility(View.INVISIBLE);}
+                                        if (barra.getVisibility()==View.VISIBLE) {barra.setVisibility(View.INVISIBLE);}
 
 
                                     }
                                     if (barravisibile ==1){
                                         // barravisibile 1 is warm-up (black over red) and 2 is
                                         // sampling (cyan over black).
-                                        if (barravis.getVisibility()==View.INVISIBLE) {barravis.setVisibility(View.VISIBLE);}
+                                        if (barra.getVisibility()==View.INVISIBLE) {barra.setVisibility(View.VISIBLE);}
                                         progressDrawable.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN);
                                         bgprogressDrawable.setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
-                                        barravis.setProgress(progresso);
+                                        barra.setProgress(progresso);
 
                                     }
                                     if (barravisibile ==2){
-                                        if (barravis.getVisibility()==View.INVISIBLE) {barravis.setVisibility(View.VISIBLE);}
+                                        if (barra.getVisibility()==View.INVISIBLE) {barra.setVisibility(View.VISIBLE);}
                                         progressDrawable.setColorFilter(Color.CYAN, PorterDuff.Mode.SRC_IN);
                                         bgprogressDrawable.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN);
-                                        barravis.setProgress(progresso);
+                                        barra.setProgress(progresso);
 
                                     }
 
@@ -757,9 +752,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
                             for(int i =0; i<arraydati.size();i++){
 
-                                double num = (double)i*pollingtime/1000;
-
-                                dp[i] =new DataPoint(num,arraydati.get(i));
+                                dp[i] =new DataPoint((double)i*pollingtime/1000,arraydati.get(i));
 
 
 
@@ -886,7 +879,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             TextView ciao = findViewById(R.id.RPMView);
             Button buttonmedia = findViewById(R.id.buttonMEDIA);
             ProgressBar barra = findViewById(R.id.progressBar);
-            TextView mittler = findViewById(R.id.textRPMLABEL);
 
 
             // Without a gyroscope no listener is registered and no thread starts, so the screen
@@ -953,7 +945,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         double somma = 0;
 
 
-            for (i= 0+crop;i<dati.size()-crop; i++){
+            for (i= crop;i<dati.size()-crop; i++){
 
                 somma = 0;
 
@@ -1084,8 +1076,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         }
 
-        double percwow = sogliaok/mediaRPM*100;
-        return percwow;
+        return sogliaok/mediaRPM*100;
 
     }
 
@@ -1095,8 +1086,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     // lpf fz
     public double lpf(double input, double output, double alpha1){
-        double o = output + alpha1 * (input - output);
-        return o;
+        return output + alpha1 * (input - output);
     }
 
     //radsec to gradisec
