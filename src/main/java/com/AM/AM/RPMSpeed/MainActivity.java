@@ -330,9 +330,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
 
 
-                        final LayerDrawable progressDrawable1 = (LayerDrawable) barra.getProgressDrawable();
-                        final Drawable progressDrawable = progressDrawable1.findDrawableByLayerId(android.R.id.progress);
-                        final Drawable bgprogressDrawable = progressDrawable1.findDrawableByLayerId(android.R.id.background);
+                        final LayerDrawable progressLayers = (LayerDrawable) barra.getProgressDrawable();
+                        final Drawable progressDrawable = progressLayers.findDrawableByLayerId(android.R.id.progress);
+                        final Drawable bgprogressDrawable = progressLayers.findDrawableByLayerId(android.R.id.background);
 
                         final TextView cmt = findViewById(R.id.CMTView);
 
@@ -876,14 +876,14 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             //SE NON HA IL GYRO
 
             TextView errore = findViewById(R.id.ERRORView);
-            TextView ciao = findViewById(R.id.RPMView);
+            TextView rpmstampa = findViewById(R.id.RPMView);
             Button buttonmedia = findViewById(R.id.buttonMEDIA);
             ProgressBar barra = findViewById(R.id.progressBar);
 
 
             // Without a gyroscope no listener is registered and no thread starts, so the screen
             // stays static.
-            if (ciao.getVisibility()==View.VISIBLE) {ciao.setVisibility(View.INVISIBLE);}
+            if (rpmstampa.getVisibility()==View.VISIBLE) {rpmstampa.setVisibility(View.INVISIBLE);}
             if (buttonmedia.getVisibility()==View.VISIBLE) {buttonmedia.setVisibility(View.INVISIBLE);}
             if (barra.getVisibility()==View.VISIBLE) {barra.setVisibility(View.INVISIBLE  );}
             if (errore.getVisibility()==View.INVISIBLE) {errore.setVisibility(View.VISIBLE);}
@@ -1007,16 +1007,16 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
      */
     public double calcmin(ArrayList<Double> dati){
 
-        double numero2 = dati.get(0);
+        double numero = dati.get(0);
         for (int i=0;i<dati.size();i++)
         {
-            if (dati.get(i)<numero2){
+            if (dati.get(i)<numero){
 
-                numero2 = dati.get(i);
+                numero = dati.get(i);
             }
         }
 
-        return numero2;
+        return numero;
 
     }
 
@@ -1118,7 +1118,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 }
